@@ -13,6 +13,7 @@ import org.apache.solr.common.SolrException;
 import org.apache.solr.core.CoreContainer;
 import org.apache.solr.core.CoreDescriptor;
 import org.apache.solr.core.CorePropertiesLocator;
+import org.apache.solr.core.NodeConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,6 +27,15 @@ public class DaltaliaCorePropertiesLocator extends CorePropertiesLocator
 
     /** The root directory of cores */
     protected final Path _rootDirectory;
+
+    /**
+     * Create the locator of the node, as Solr does for the coresLocator of solr.xml.
+     * @param nodeConfig The node configuration
+     */
+    public DaltaliaCorePropertiesLocator(NodeConfig nodeConfig)
+    {
+        this(nodeConfig.getCoreRootDirectory());
+    }
 
     /**
      * Create a new {@link DaltaliaCorePropertiesLocator} instance.

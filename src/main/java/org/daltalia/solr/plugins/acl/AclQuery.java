@@ -15,12 +15,13 @@ import org.apache.solr.search.SolrIndexSearcher;
  */
 public class AclQuery extends Query
 {
-    private SolrIndexSearcher _searcher;
-    private String _daltaliaUrl;
-    private boolean _anonymous;
-    private String _population;
-    private String _login;
-    private Set<String> _groups;
+    // Read by AclQueryWeight
+    final SolrIndexSearcher _searcher;
+    final String _daltaliaUrl;
+    final boolean _anonymous;
+    final String _population;
+    final String _login;
+    final Set<String> _groups;
 
     /**
      * Constructor
@@ -44,7 +45,7 @@ public class AclQuery extends Query
     @Override
     public Weight createWeight(IndexSearcher searcher, ScoreMode scoreMode, float boost)
     {
-        return new AclQueryWeight(_searcher, this, _daltaliaUrl, _anonymous, _population, _login, _groups);
+        return new AclQueryWeight(this);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package org.daltalia.solr.plugins.acl;
 
 import java.io.IOException;
-import java.util.Set;
-
 import org.daltalia.solr.helper.AclCacheManager;
 import org.daltalia.solr.helper.DaltaliaIOException;
 import org.apache.lucene.index.LeafReaderContext;
@@ -11,7 +9,6 @@ import org.apache.lucene.search.Scorer;
 import org.apache.lucene.search.Weight;
 import org.apache.lucene.util.BitSetIterator;
 import org.apache.lucene.util.FixedBitSet;
-import org.apache.solr.search.SolrIndexSearcher;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -19,32 +16,17 @@ import org.slf4j.LoggerFactory;
  */
 public class AclQueryWeight extends Weight
 {
-    private SolrIndexSearcher _searcher;
-    private String _daltaliaUrl;
-    private boolean _anonymous;
-    private String _population;
-    private String _login;
-    private Set<String> _groups;
+    /** The query holding the user, the searcher and the Daltalia URL */
+    private AclQuery _query;
 
     /**
      * Default constructor
-     * @param searcher The current searcher
      * @param query The query to which the weight is applied
-     * @param daltaliaUrl The Daltalia repository URL
-     * @param anonymous True if the request comes from an anonymous user
-     * @param population Population of the user
-     * @param login Login of the user
-     * @param groups Groups of the user
      */
-    public AclQueryWeight(SolrIndexSearcher searcher, AclQuery query, String daltaliaUrl, boolean anonymous, String population, String login, Set<String> groups)
+    public AclQueryWeight(AclQuery query)
     {
         super(query);
-        _searcher = searcher;
-        _daltaliaUrl = daltaliaUrl;
-        _anonymous = anonymous;
-        _population = population;
-        _login = login;
-        _groups = groups;
+        _query = query;
     }
 
     @Override
@@ -60,12 +42,12 @@ public class AclQueryWeight extends Weight
         FixedBitSet bitSet;
         try
         {
-            bitSet = AclCacheManager.getOrComputeBitSet(_searcher, context.reader(), _anonymous, _population, _login, _groups, _daltaliaUrl);
+            bitSet = AclCacheManager.getOrComputeBitSet(_query._searcher, context.reader(), _query._anonymous, _query._population, _query._login, _query._groups, _query._daltaliaUrl);
         }
         catch (DaltaliaIOException e)
         {
             LoggerFactory.getLogger(AclQueryWeight.class).error("An error occured when communicating with Daltalia application. The query could not be executed correctly. All contents will be marked as not allowed.", e);
-            AclCacheManager.putNoAllowedUserInCache(_searcher);
+            AclCacheManager.putNoAllowedUserInCache(_query._searcher);
             bitSet = new FixedBitSet(0);
         }
         return new AclQueryScorer(this, new BitSetIterator(bitSet, 1));

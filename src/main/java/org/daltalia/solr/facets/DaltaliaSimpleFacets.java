@@ -25,6 +25,7 @@ import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.BytesRefHash;
 import org.apache.lucene.util.DocIdSetBuilder;
 import org.apache.lucene.util.LongValues;
+import org.apache.lucene.util.NumericUtils;
 import org.apache.solr.common.params.SolrParams;
 import org.apache.solr.common.util.NamedList;
 import org.apache.solr.common.util.SimpleOrderedMap;
@@ -159,7 +160,7 @@ class DaltaliaSimpleFacets extends SimpleFacets
 
             if (docsIt != null)
             {
-                SortedSetDocValues joinValues = multivalued ? leaf.reader().getSortedSetDocValues(field) : DocValues.singleton(leaf.reader().getSortedDocValues(field));
+                SortedSetDocValues joinValues = multivalued ? leaf.reader().getSortedSetDocValues(field) : DocValues.singleton(DocValues.getSorted(leaf.reader(), field));
 
                 // Leaves without values for the field add nothing.
                 if (joinValues != null && joinValues.getValueCount() > 0)
@@ -324,7 +325,7 @@ class DaltaliaSimpleFacets extends SimpleFacets
 
             if (docsIt != null)
             {
-                SortedNumericDocValues docValues = multivalued ? leaf.reader().getSortedNumericDocValues(field) : DocValues.singleton(leaf.reader().getNumericDocValues(field));
+                SortedNumericDocValues docValues = multivalued ? leaf.reader().getSortedNumericDocValues(field) : DocValues.singleton(DocValues.getNumeric(leaf.reader(), field));
 
                 if (docValues != null)
                 {
@@ -408,9 +409,15 @@ class DaltaliaSimpleFacets extends SimpleFacets
                     count++;
                 }
 
-                // For DOUBLE the long is read as the bit pattern of a double (4607182418800017408
-                // gives 1.0). Every other numeric type is output as the raw long.
-                String actualValue = numberType == NumberType.DOUBLE ? String.valueOf(Double.longBitsToDouble(term)) : String.valueOf(term);
+                // FLOAT and DOUBLE longs are bit patterns (4607182418800017408 gives the double 1.0),
+                // in the sortable form for multi-valued fields. Every other numeric type is output
+                // as the raw long.
+                String actualValue = switch (numberType)
+                {
+                    case FLOAT -> String.valueOf(schemaField.multiValued() ? NumericUtils.sortableIntToFloat((int) term) : Float.intBitsToFloat((int) term));
+                    case DOUBLE -> String.valueOf(schemaField.multiValued() ? NumericUtils.sortableLongToDouble(term) : Double.longBitsToDouble(term));
+                    default -> String.valueOf(term);
+                };
                 map.add(actualValue, count);
             }
 

@@ -23,12 +23,14 @@ public class JoinTest extends SolrNodeTestCase
     {
         startNode("join", Path.of("stubs", "rights.json"));
         // One commit each, so that a field's values stand in several segments
-        update("/frontoffice/update?commit=true", "[{\"id\":\"fr\",\"label_s\":\"France\",\"life_d\":67.5,\"eu_b\":true}]");
-        update("/frontoffice/update?commit=true", "[{\"id\":\"uk\",\"label_s\":\"United Kingdom\",\"life_d\":68.3,\"eu_b\":false}]");
+        update("/frontoffice/update?commit=true", "[{\"id\":\"fr\",\"label_s\":\"France\",\"life_d\":67.5,\"rate_f\":1.5,\"eu_b\":true}]");
+        update("/frontoffice/update?commit=true", "[{\"id\":\"uk\",\"label_s\":\"United Kingdom\",\"life_d\":68.3,\"rate_f\":2.25,\"eu_b\":false}]");
         update("/frontoffice/update?commit=true", "[{\"id\":\"a1\",\"name_txt\":\"Victor Hugo\",\"country_s_dv\":\"fr\"},{\"id\":\"a2\",\"name_txt\":\"Jane Austen\",\"country_s_dv\":\"uk\"},"
             + "{\"id\":\"a3\",\"name_txt\":\"Emile Zola\",\"country_s_dv\":\"fr\"}]");
         update("/frontoffice/update?commit=true", "[{\"id\":\"b1\",\"author_s_dv\":\"a1\"},{\"id\":\"b2\",\"author_s_dv\":\"a2\"},{\"id\":\"b3\",\"author_s_dv\":[\"a1\",\"a2\"]},"
             + "{\"id\":\"b4\",\"author_s_dv\":[\"a1\",\"a3\"]}]");
+        // A segment where no document has the counted fields
+        update("/frontoffice/update?commit=true", "[{\"id\":\"ie\"},{\"id\":\"a4\",\"country_s_dv\":\"ie\"},{\"id\":\"b5\",\"author_s_dv\":\"a4\"}]");
     }
 
     @Test
@@ -72,6 +74,10 @@ public class JoinTest extends SolrNodeTestCase
         assertEquals(Map.of("France", 2, "United Kingdom", 2), _facet(BOOKS, "{!key=labels}author->country,label_s").get("labels"));
         assertEquals(Map.of("67.5", 2, "68.3", 2), _facet(BOOKS, "{!key=life}author->country,life_d").get("life"));
         assertEquals(Map.of("true", 2, "false", 2), _facet(BOOKS, "{!key=eu}author->country,eu_b").get("eu"));
+        assertEquals(Map.of("1.5", 2, "2.25", 2), _facet(BOOKS, "{!key=rate}author->country,rate_f").get("rate"));
+        // b5's country stands in a segment without label_s and life_d
+        assertEquals(Map.of("France", 2, "United Kingdom", 2), _facet("id:(b1 b2 b3 b5)", "{!key=labels}author->country,label_s").get("labels"));
+        assertEquals(Map.of("67.5", 2, "68.3", 2), _facet("id:(b1 b2 b3 b5)", "{!key=life}author->country,life_d").get("life"));
         // b4 reaches France through both of its authors: counted once
         assertEquals(Map.of("France", 1), _facet("id:b4", "{!key=labels}author->country,label_s").get("labels"));
         assertEquals(List.of(), _facet("id:none", "{!key=countries}author,country_s_dv").get("countries"));

@@ -261,12 +261,13 @@ public final class DaltaliaReadAccessHelper
             // LinkedHashMap keeps the document order of the JSON object.
             Map<String, Object> jsonObject = __objectMapper.readValue(jsonParser, LinkedHashMap.class);
 
-            // A service-side error, or a missing "response", is only logged. The chunk contributes
-            // no entries and the other chunks still proceed.
+            // A service-side error, or a missing "response", fails the whole call like an HTTP
+            // error, so no incomplete answer is taken for the segment.
             if (jsonObject.containsKey("error") || !jsonObject.containsKey("response"))
             {
-                __logger.error("An unexpected error occured in Daltalia application. Check the Daltalia logs for more details.");
-                return Collections.emptyMap();
+                final String message = "An unexpected error occured in Daltalia application. Check the Daltalia logs for more details.";
+                __logger.error(message);
+                throw new DaltaliaIOException(message);
             }
             else
             {

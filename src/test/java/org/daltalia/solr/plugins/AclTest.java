@@ -3,18 +3,23 @@ package org.daltalia.solr.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.daltalia.solr.SolrNodeTestCase;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 1 and 2: the acl and aclCompare parsers against the read-access stand-in.
@@ -119,5 +124,31 @@ public class AclTest extends SolrNodeTestCase
             assertNull(error(response));
             assertEquals(0, ((Number) ((Map<String, Object>) response.get("response")).get("numFound")).intValue());
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void serviceErrorAnswerGivesNoDocument() throws Exception
+    {
+        // Two segments: the service answers an error for the first one, then that pub2 is open to anonymous users
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        service.createContext("/", exchange -> {
+            byte[] body = (calls.getAndIncrement() == 0 ? "{\"error\":\"busy\"}" : "{\"response\":{\"pub2\":{\"anonymous\":true,\"anyConnected\":false}}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody())
+            {
+                os.write(body);
+            }
+        });
+        service.start();
+        assertNull(error(get("/admin/cores", "action", "CREATE", "name", "failing", "instanceDir", "failing", "configSet", "daltalia-standard",
+            "property.daltalia.url", "http://localhost:" + service.getAddress().getPort() + "/Daltalia")));
+        update("/failing/update?commit=true", "[{\"id\":\"pub1\",\"daltaliaObject\":true}]");
+        update("/failing/update?commit=true", "[{\"id\":\"pub2\",\"daltaliaObject\":true}]");
+        // The error fails the query as an unreachable service does, and is not taken as an answer without rights
+        Map<String, Object> response = get("/failing/select", "q", "*:*", "fq", "{!acl anonymous=true}");
+        assertEquals(0, ((Number) ((Map<String, Object>) response.get("response")).get("numFound")).intValue());
+        service.stop(0);
     }
 }

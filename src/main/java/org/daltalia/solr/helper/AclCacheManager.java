@@ -378,13 +378,16 @@ public final class AclCacheManager
     {
         // Each id in the response is expected to be one of the requested ids. Unboxing a missing
         // documentsMap value throws NullPointerException. Example: response id "a" with
-        // documentsMap {"a"=5} stores its AllowedUsers under doc 5.
+        // documentsMap {"a"=5} stores its AllowedUsers under doc 5. The map is put in the cache
+        // once complete, so other threads never read it half filled.
+        Map<Integer, AllowedUsers> allowedUsersByDocIndex = new ConcurrentHashMap<>();
         for (String daltaliaObjectId : response.keySet())
         {
             int docIndex = documentsMap.get(daltaliaObjectId);
             AllowedUsers allowedUsers = response.get(daltaliaObjectId);
-            putInCache(searcher, segmentKey, docIndex, allowedUsers);
+            allowedUsersByDocIndex.put(docIndex, allowedUsers);
         }
+        _cacheUnderSegmentKey(searcher, segmentKey).put(__CACHE_ALLOWEDUSERS_KEY, allowedUsersByDocIndex);
     }
 
     /**

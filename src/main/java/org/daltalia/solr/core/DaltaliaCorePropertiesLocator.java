@@ -88,7 +88,7 @@ public class DaltaliaCorePropertiesLocator extends CorePropertiesLocator
             catch (IOException e)
             {
                 __logger.error("Couldn't persist core properties to {}", tmpPropertiesFile, e);
-                throw new SolrException(SolrException.ErrorCode.BAD_REQUEST, "Couldn't persist core properties to " + tmpPropertiesFile.toAbsolutePath().toString() + " : " + e.getMessage());
+                throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, "Couldn't persist core properties to " + tmpPropertiesFile.toAbsolutePath().toString() + " : " + e.getMessage());
             }
 
             Path toOverridePropertiesFile = _rootDirectory.resolve(cd.getInstanceDir()).resolve("core.properties");

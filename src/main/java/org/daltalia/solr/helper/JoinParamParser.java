@@ -294,7 +294,7 @@ public class JoinParamParser
     }
     
     /**
-     * Counts occurrences not preceded by a backslash, using the same scan as _unescapedIndexOf.
+     * Counts occurrences not preceded by a backslash, an occurrence at index 0 included.
      */
     private int _unescapedCount(String str, char searchChar)
     {
@@ -302,9 +302,9 @@ public class JoinParamParser
         int ordinal = 1;
         int nbFound = 0;
         int index = StringUtils.ordinalIndexOf(str, searchStr, ordinal);
-        while (index > 0)
+        while (index >= 0)
         {
-            if ('\\' == str.charAt(index - 1))
+            if (index > 0 && '\\' == str.charAt(index - 1))
             {
                 // The '[' is escaped
             }
@@ -364,8 +364,9 @@ public class JoinParamParser
     private boolean _parseNestedQuery(String token, String tokenBefore) throws SyntaxError
     {
         // Each unescaped '[' inside the query pairs with one ']', so the closer is the (n + 1)-th
-        // ']'. In "x:[1 TO 2]]" one '[' is counted and the final ']' closes.
-        int nbToSkip = _unescapedCount(token, '[');
+        // ']'. In "x:[1 TO 2]]" one '[' is counted and the final ']' closes. The '[' left open by
+        // earlier pieces count too.
+        int nbToSkip = _unescapedCount(token, '[') + (tokenBefore != null ? _unescapedCount(tokenBefore, '[') - _unescapedCount(tokenBefore, ']') : 0);
         int closingIndex = _unescapedIndexOf(token, ']', nbToSkip);
         
         // We can have a query(ies) in the query, thus we may have some '[' found before the first '['

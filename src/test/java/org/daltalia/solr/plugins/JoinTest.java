@@ -70,14 +70,12 @@ public class JoinTest extends SolrNodeTestCase
     public void joinFacetRules() throws Exception
     {
         assertTrue(((Map<?, ?>) get("/frontoffice/admin/segments").get("segments")).size() > 1);
-        // Values of several segments, of string, double and boolean fields, two hops away
-        assertEquals(Map.of("France", 2, "United Kingdom", 2), _facet(BOOKS, "{!key=labels}author->country,label_s").get("labels"));
-        assertEquals(Map.of("67.5", 2, "68.3", 2), _facet(BOOKS, "{!key=life}author->country,life_d").get("life"));
-        assertEquals(Map.of("true", 2, "false", 2), _facet(BOOKS, "{!key=eu}author->country,eu_b").get("eu"));
-        assertEquals(Map.of("1.5", 2, "2.25", 2), _facet(BOOKS, "{!key=rate}author->country,rate_f").get("rate"));
-        // b5's country stands in a segment without label_s and life_d
+        // Values of several segments, of string, double and boolean fields, two hops away; b5's
+        // country stands in a segment without label_s and life_d
         assertEquals(Map.of("France", 2, "United Kingdom", 2), _facet("id:(b1 b2 b3 b5)", "{!key=labels}author->country,label_s").get("labels"));
         assertEquals(Map.of("67.5", 2, "68.3", 2), _facet("id:(b1 b2 b3 b5)", "{!key=life}author->country,life_d").get("life"));
+        assertEquals(Map.of("true", 2, "false", 2), _facet(BOOKS, "{!key=eu}author->country,eu_b").get("eu"));
+        assertEquals(Map.of("1.5", 2, "2.25", 2), _facet(BOOKS, "{!key=rate}author->country,rate_f").get("rate"));
         // b4 reaches France through both of its authors: counted once
         assertEquals(Map.of("France", 1), _facet("id:b4", "{!key=labels}author->country,label_s").get("labels"));
         assertEquals(List.of(), _facet("id:none", "{!key=countries}author,country_s_dv").get("countries"));

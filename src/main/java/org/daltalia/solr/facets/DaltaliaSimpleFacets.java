@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.daltalia.solr.helper.IndexingConstants;
 import org.daltalia.solr.helper.JoinHelper;
 import org.apache.lucene.index.DocValues;
 import org.apache.lucene.index.LeafReader;
@@ -260,7 +261,7 @@ class DaltaliaSimpleFacets extends SimpleFacets
         {
             DocIdSetBuilder builder = null;
 
-            TermsEnum ids = leaf.reader().terms("id_dv").iterator();
+            TermsEnum ids = leaf.reader().terms(IndexingConstants.ID_DOCVALUES_FIELD).iterator();
             // SeekingTermSetTermsEnum walks the wanted ids in the sorted order returned by
             // terms.sort().
             SeekingTermSetTermsEnum termsEnum = new SeekingTermSetTermsEnum(ids, terms, terms.sort());

@@ -322,7 +322,7 @@ public final class AclCacheManager
 
                 // Get all the objects of the segment
                 // Only the object being Daltalia Object are kept
-                SortedDocValues idValues = reader.getSortedDocValues("id_dv");
+                SortedDocValues idValues = reader.getSortedDocValues(IndexingConstants.ID_DOCVALUES_FIELD);
                 // Only live documents carrying the daltaliaObject marker and an id_dv value are sent
                 // to Daltalia.
                 List<DaltaliaObjectDocumentInfo> daltaliaObjectDocuments = getDocuments(reader, idValues);

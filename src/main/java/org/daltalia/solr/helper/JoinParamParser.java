@@ -348,7 +348,7 @@ public class JoinParamParser
     private void _parseJoinPart(String joinPart)
     {
         // The first '%' separates key and join field. Without one, the join goes through id_dv.
-        int i = joinPart.indexOf("%");
+        int i = joinPart.indexOf(JoinHelper.JOIN_FIELD_SEPARATOR);
         if (i != -1)
         {
             _joinParts.add(joinPart.substring(0, i));

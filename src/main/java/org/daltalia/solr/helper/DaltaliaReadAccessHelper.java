@@ -205,13 +205,13 @@ public final class DaltaliaReadAccessHelper
         return new UrlEncodedFormEntity(params, StandardCharsets.UTF_8);
     }
     
-    private static void _callDaltaliaForAll(String url, List<EntityWrapper> chunks, Map<String, AllowedUsers> allowedUsersByDaltaliaObject, Object segmentKey) throws DaltaliaIOException
+    private static void _callDaltaliaForAll(String url, List<EntityWrapper> chunks, Map<String, AllowedUsers> allowedUsersByDaltaliaObject, String segmentName) throws DaltaliaIOException
     {
-        __logger.debug("Will try to query Daltalia ({}) about read access {} times (number of computed chunks less than 2MB) for segment '{}'.", url, chunks.size(), segmentKey);
+        __logger.debug("Will try to query Daltalia ({}) about read access {} times (number of computed chunks less than 2MB) for segment '{}'.", url, chunks.size(), segmentName);
         for (EntityWrapper chunk: chunks)
         {
             // putAll overwrites any id already present from an earlier chunk.
-            allowedUsersByDaltaliaObject.putAll(_callDaltaliaForAll(url, chunk._encodedDocIds, chunk._startIndex, chunk._endIndex, segmentKey));
+            allowedUsersByDaltaliaObject.putAll(_callDaltaliaForAll(url, chunk._encodedDocIds, chunk._startIndex, chunk._endIndex, segmentName));
         }
     }
 
@@ -222,9 +222,9 @@ public final class DaltaliaReadAccessHelper
      *             Error when trying to get the answer from Daltalia application IO error, HTTP error or
      *             error on the response of the service
      */
-    private static Map<String, AllowedUsers> _callDaltaliaForAll(String url, UrlEncodedFormEntity encodedDocIds, int startIndex, int endIndex, Object segmentKey) throws DaltaliaIOException
+    private static Map<String, AllowedUsers> _callDaltaliaForAll(String url, UrlEncodedFormEntity encodedDocIds, int startIndex, int endIndex, String segmentName) throws DaltaliaIOException
     {
-        __logger.debug("Try to query Daltalia ({}) about read access on several (range {} to {} of daltalia objects) documents for all users (segment '{}')...", url, startIndex, endIndex, segmentKey);
+        __logger.debug("Try to query Daltalia ({}) about read access on several (range {} to {} of daltalia objects) documents for all users (segment '{}')...", url, startIndex, endIndex, segmentName);
         HttpPost post = new HttpPost(url);
         post.setEntity(encodedDocIds);
 
@@ -275,7 +275,7 @@ public final class DaltaliaReadAccessHelper
                 // below.
                 Map<String, Map<String, Object>> allowedUsersByDoc = (Map<String, Map<String, Object>>) jsonObject.get("response");
 
-                __logger.debug("Success when querying Daltalia ({}) about read access on range {} to {} for all users (segment '{}')", url, startIndex, endIndex, segmentKey);
+                __logger.debug("Success when querying Daltalia ({}) about read access on range {} to {} for all users (segment '{}')", url, startIndex, endIndex, segmentName);
 
                 Map<String, AllowedUsers> result = new LinkedHashMap<>();
                 for (String docId : allowedUsersByDoc.keySet())

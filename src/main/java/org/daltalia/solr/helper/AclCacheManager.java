@@ -685,8 +685,7 @@ public final class AclCacheManager
      */
     protected static Lock getAllowedUsersLock(IndexReader.CacheKey segmentKey)
     {
-        Lock lock = __ALLOWEDUSERS_LOCKS_BY_SEGMENT.computeIfAbsent(segmentKey, sk -> new ReentrantLock());
-        return lock;
+        return __ALLOWEDUSERS_LOCKS_BY_SEGMENT.computeIfAbsent(segmentKey, sk -> new ReentrantLock());
     }
 
     /**
@@ -707,8 +706,7 @@ public final class AclCacheManager
     protected static Lock getBitSetLock(IndexReader.CacheKey segmentKey, UserCacheKey userKey)
     {
         Pair<IndexReader.CacheKey, UserCacheKey> segmentUserPair = new Pair<>(segmentKey, userKey);
-        Lock lock = __BITSET_LOCKS_BY_SEGMENT.computeIfAbsent(segmentUserPair, sup -> new ReentrantLock());
-        return lock;
+        return __BITSET_LOCKS_BY_SEGMENT.computeIfAbsent(segmentUserPair, sup -> new ReentrantLock());
     }
 
     /**

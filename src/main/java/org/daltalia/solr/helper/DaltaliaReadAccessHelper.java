@@ -136,7 +136,7 @@ public final class DaltaliaReadAccessHelper
                 // Ceil ensures chunkSize * nextChunkCount >= 10000, so no id is dropped: 3 chunks
                 // gives ceil(3333.33) = 3334. For a short last page of 5000 ids, 2 chunks still
                 // gives 5000, so the page stays one chunk until the count reaches 3.
-                int chunkSize = Double.valueOf(Math.ceil(__MAX_NB_DOC_IDS / (float) nextChunkCount)).intValue(); // ceil: no lost
+                int chunkSize = (int) Math.ceil(__MAX_NB_DOC_IDS / (float) nextChunkCount); // ceil: no lost
                 __logger.debug("At least one chunk is too large for segment '{}'. Next chunk count will be {} with a chunk size of {}.", segmentName, nextChunkCount, chunkSize);
                 
                 // The last chunk takes whatever remains before toIndex and may be smaller than

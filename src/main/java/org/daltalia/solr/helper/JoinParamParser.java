@@ -406,7 +406,6 @@ public class JoinParamParser
         // "in join " is 8 characters long, so a padding of 3 puts '^' at column 11, under
         // character 3 of _joinParam.
         String thirdLineMsg = StringUtils.leftPad("^", nbSpaces + 1);
-        String msgException = firstLineMsg + "\n" + secondLinePrefix + _joinParam + "\n" + thirdLineMsg;
-        return msgException;
+        return firstLineMsg + "\n" + secondLinePrefix + _joinParam + "\n" + thirdLineMsg;
     }
 }

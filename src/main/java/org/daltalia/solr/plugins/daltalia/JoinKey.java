@@ -78,6 +78,6 @@ public class JoinKey
     @Override
     public boolean equals(Object obj)
     {
-        return obj != null && obj instanceof JoinKey && _key.equals(((JoinKey) obj).getKey()) && _nestedQuery.equals(((JoinKey) obj).getNestedQuery());
+        return obj instanceof JoinKey other && _key.equals(other.getKey()) && _nestedQuery.equals(other.getNestedQuery());
     }
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.lucene.index.DocValues;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.SortedDocValues;
 import org.apache.lucene.search.Scorable;
@@ -58,8 +59,8 @@ public class IdCollector extends SimpleCollector
     {
         super.doSetNextReader(context);
         // Doc values are per segment, and the ids given to collect are relative to that segment,
-        // so the field is reopened for each leaf.
-        _sortedDocValues = context.reader().getSortedDocValues(_keyName);
+        // so the field is reopened for each leaf. A segment without the field gives empty values.
+        _sortedDocValues = DocValues.getSorted(context.reader(), _keyName);
     }
 
     public void setScorer(Scorable scorer) throws IOException

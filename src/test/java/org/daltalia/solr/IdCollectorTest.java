@@ -24,7 +24,7 @@ public class IdCollectorTest extends SolrNodeTestCase
     {
         startNode("id-collector", Path.of("stubs", "rights.json"));
         update("/frontoffice/update?commit=true", "[{\"id\":\"d1\",\"title_txt\":\"cat\",\"label_s\":\"one\"},{\"id\":\"d2\",\"title_txt\":\"cat cat dog\"}]");
-        update("/frontoffice/update?commit=true", "[{\"id\":\"d3\",\"title_txt\":\"cat and many other words\",\"label_s\":\"three\"},{\"id\":\"d4\",\"title_txt\":\"dog\"}]");
+        update("/frontoffice/update?commit=true", "[{\"id\":\"d3\",\"title_txt\":\"cat and many other words\",\"label_s\":\"three\",\"tag_s\":\"t3\"},{\"id\":\"d4\",\"title_txt\":\"dog\"}]");
     }
 
     @Test
@@ -54,6 +54,14 @@ public class IdCollectorTest extends SolrNodeTestCase
                 return collector.getCollectedIds();
             });
             assertEquals(Map.of("one", expected.get("d1"), "three", expected.get("d3")), labels);
+
+            // the first segment has no tag_s at all: it gives nothing
+            Map<String, Float> tags = core.withSearcher(searcher -> {
+                IdCollector collector = new IdCollector("tag_s");
+                searcher.search(query, collector);
+                return collector.getCollectedIds();
+            });
+            assertEquals(Map.of("t3", expected.get("d3")), tags);
         }
     }
 }
